@@ -10,11 +10,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
-import com.liulishuo.okdownload.g_2;
-import com.liulishuo.okdownload.j.d.a;
-import com.liulishuo.okdownload.j.j.b;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 import com.lt.plugin.CallbackUtils;
 import com.lt.plugin.PluginCallback;
 import com.lt.plugin.PluginUtils;
@@ -28,12 +32,12 @@ import java.util.Map;
  * Download listener that mirrors task progress into a notification and forwards progress and the
  * final result to the callbacks registered per task id.
  */
-public class DownloadNotifier extends b {
+public class DownloadNotifier extends DownloadListener4WithSpeed {
 
     private final Context context;
     private NotificationManager notificationManager;
-    private k_2.c builder;
-    private k_2.a action;
+    private NotificationCompat.Builder builder;
+    private NotificationCompat.Action action;
     private int totalLength;
     private final Map<String, Object> resultMap;
     private final Map<Integer, PluginCallback> pendingCallbacks;
@@ -48,13 +52,13 @@ public class DownloadNotifier extends b {
         pendingListeners = new HashMap<>(3);
     }
 
-    public void addListener(com.liulishuo.okdownload.c task, ResultListener<Boolean> listener) {
+    public void addListener(DownloadTask task, ResultListener<Boolean> listener) {
         // Keyed by the task id, the same key used when posting the notification.
-        pendingListeners.put(task.ʼ(), listener);
+        pendingListeners.put(task.getId(), listener);
     }
 
-    public void addCallback(com.liulishuo.okdownload.c task, PluginCallback listener) {
-        pendingCallbacks.put(task.ʼ(), listener);
+    public void addCallback(DownloadTask task, PluginCallback listener) {
+        pendingCallbacks.put(task.getId(), listener);
     }
 
     public void setup() {
@@ -64,74 +68,74 @@ public class DownloadNotifier extends b {
             NotificationChannel channel = new NotificationChannel("download", "download", NotificationManager.IMPORTANCE_MIN);
             notificationManager.createNotificationChannel(channel);
         }
-        builder = new k_2.c(context, "download");
-        builder.ʻ(4);
-        builder.ʼ(true);
-        builder.ʽ(true);
-        builder.ʼ(-2);
-        builder.ʼ(context.getString(Strings.plugin_fs_title, ""));
-        builder.ʻ(" ");
-        builder.ʽ(Drawables.ic_launcher);
-        builder.ʻ(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+        builder = new NotificationCompat.Builder(context, "download");
+        builder.setDefaults(4);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(-2);
+        builder.setContentTitle(context.getString(Strings.plugin_fs_title, ""));
+        builder.setContentText(" ");
+        builder.setSmallIcon(Drawables.ic_launcher);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         // Action is never assigned in this class, so this branch is skipped unless it is set
         // elsewhere.
         if (action != null) {
-            builder.ʻ(action);
+            builder.addAction(action);
         }
     }
 
     @Override
-    public void ʼ(com.liulishuo.okdownload.c task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
-        builder.ʽ("connectStart");
-        builder.ʻ("The connect of " + blockIndex + " block for this task is " + "connecting");
-        builder.ʻ(0, 0, true);
-        notificationManager.notify(task.ʼ(), builder.ʻ());
+    public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
+        builder.setTicker("connectStart");
+        builder.setContentText("The connect of " + blockIndex + " block for this task is " + "connecting");
+        builder.setProgress(0, 0, true);
+        notificationManager.notify(task.getId(), builder.build());
     }
 
     @Override
-    public void ʻ(com.liulishuo.okdownload.c task) {
-        builder.ʽ("taskStart");
-        builder.ʼ(context.getString(Strings.plugin_fs_title, task.ʻ()));
-        builder.ʼ(true);
-        builder.ʻ(false);
-        builder.ʻ("The task is started");
-        builder.ʻ(0, 0, true);
-        notificationManager.notify(task.ʼ(), builder.ʻ());
+    public void taskStart(DownloadTask task) {
+        builder.setTicker("taskStart");
+        builder.setContentTitle(context.getString(Strings.plugin_fs_title, task.getFilename()));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setContentText("The task is started");
+        builder.setProgress(0, 0, true);
+        notificationManager.notify(task.getId(), builder.build());
     }
 
     @Override
-    public void ʻ(com.liulishuo.okdownload.c task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
-        builder.ʽ("connectStart");
-        builder.ʻ("The connect of " + blockIndex + " block for this task is " + "connected");
-        builder.ʻ(0, 0, true);
-        notificationManager.notify(task.ʼ(), builder.ʻ());
+    public void connectEnd(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
+        builder.setTicker("connectStart");
+        builder.setContentText("The connect of " + blockIndex + " block for this task is " + "connected");
+        builder.setProgress(0, 0, true);
+        notificationManager.notify(task.getId(), builder.build());
     }
 
     @Override
-    public void ʻ(com.liulishuo.okdownload.c task, com.liulishuo.okdownload.core.breakpoint.c info, boolean fromBreakpoint,
-            com.liulishuo.okdownload.j.j.c.b.b_2 model) {
+    public void infoReady(DownloadTask task, BreakpointInfo info, boolean fromBreakpoint,
+            Listener4SpeedAssistExtend.Listener4SpeedModel model) {
         Log.d("NotificationActivity", "infoReady " + info + " " + fromBreakpoint);
         if (fromBreakpoint) {
-            builder.ʽ("fromBreakpoint");
+            builder.setTicker("fromBreakpoint");
         } else {
-            builder.ʽ("fromBeginning");
+            builder.setTicker("fromBeginning");
         }
-        builder.ʻ("FromBreakpoint[" + fromBreakpoint + "]");
+        builder.setContentText("FromBreakpoint[" + fromBreakpoint + "]");
         // The casts to int overflow for downloads larger than 2 GB.
-        builder.ʻ((int) info.ˉ(), (int) info.ˊ(), true);
-        notificationManager.notify(task.ʼ(), builder.ʻ());
+        builder.setProgress((int) info.getTotalLength(), (int) info.getTotalOffset(), true);
+        notificationManager.notify(task.getId(), builder.build());
         // Stored in a single field, so concurrent downloads overwrite each other's total.
-        totalLength = (int) info.ˉ();
+        totalLength = (int) info.getTotalLength();
     }
 
     @Override
-    public void ʻ(com.liulishuo.okdownload.c task, int blockIndex, long currentOffset, g_2 block) {}
+    public void progressBlock(DownloadTask task, int blockIndex, long currentOffset, SpeedCalculator block) {}
 
     @Override
-    public synchronized void ʻ(com.liulishuo.okdownload.c task, long currentOffset, g_2 block) {
-        builder.ʻ(block.ˆ());
-        builder.ʻ(totalLength, (int) currentOffset, false);
-        notificationManager.notify(task.ʼ(), builder.ʻ());
+    public synchronized void progress(DownloadTask task, long currentOffset, SpeedCalculator block) {
+        builder.setContentText(block.speed());
+        builder.setProgress(totalLength, (int) currentOffset, false);
+        notificationManager.notify(task.getId(), builder.build());
 
         // The shared map is reused. The method is synchronized, so progress and end events do not
         // interleave while it is being built.
@@ -140,18 +144,18 @@ public class DownloadNotifier extends b {
         resultMap.put("t", totalLength);
         resultMap.put("d", currentOffset);
         // The final true appears to keep the callback alive for further progress events.
-        CallbackUtils.sendJsonResult(0, PluginUtils.toJson(resultMap), pendingCallbacks.get(task.ʼ()), true);
+        CallbackUtils.sendJsonResult(0, PluginUtils.toJson(resultMap), pendingCallbacks.get(task.getId()), true);
     }
 
     @Override
-    public void ʻ(com.liulishuo.okdownload.c task, int blockIndex, com.liulishuo.okdownload.core.breakpoint.a info, g_2 blockSpeed) {}
+    public void blockEnd(DownloadTask task, int blockIndex, BlockInfo info, SpeedCalculator blockSpeed) {}
 
     @Override
-    public synchronized void ʻ(com.liulishuo.okdownload.c task, a cause, Exception realCause, g_2 block) {
-        builder.ʼ(false);
-        builder.ʼ(context.getString(Strings.plugin_fs_title, task.ʻ()));
-        builder.ʻ(true);
-        builder.ʽ("taskEnd " + cause);
+    public synchronized void taskEnd(DownloadTask task, EndCause cause, Exception realCause, SpeedCalculator block) {
+        builder.setOngoing(false);
+        builder.setContentTitle(context.getString(Strings.plugin_fs_title, task.getFilename()));
+        builder.setAutoCancel(true);
+        builder.setTicker("taskEnd " + cause);
 
         String msg;
         resultMap.clear();
@@ -171,29 +175,29 @@ public class DownloadNotifier extends b {
                 break;
         }
         resultMap.put("m", msg);
-        builder.ʻ(msg);
-        if (a.COMPLETED == cause) {
-            builder.ʻ(1, 1, false);
+        builder.setContentText(msg);
+        if (EndCause.COMPLETED == cause) {
+            builder.setProgress(1, 1, false);
         }
-        final com.liulishuo.okdownload.c fTask = task;
-        final a fCause = cause;
+        final DownloadTask fTask = task;
+        final EndCause fCause = cause;
         // The listener and the final notification run after 100 ms on the main thread, after the
         // final callback below has been sent. Auto-open therefore follows the completion result.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ResultListener<Boolean> listener = pendingListeners.get(fTask.ʼ());
+                ResultListener<Boolean> listener = pendingListeners.get(fTask.getId());
                 if (listener != null) {
-                    pendingListeners.remove(fTask.ʼ());
-                    listener.onResult(fCause == a.COMPLETED);
+                    pendingListeners.remove(fTask.getId());
+                    listener.onResult(fCause == EndCause.COMPLETED);
                 }
-                notificationManager.notify(fTask.ʼ(), builder.ʻ());
+                notificationManager.notify(fTask.getId(), builder.build());
             }
         }, 100);
-        PluginCallback listener = pendingCallbacks.get(task.ʼ());
+        PluginCallback listener = pendingCallbacks.get(task.getId());
         if (listener != null) {
             // Removed before sending, so a repeated end event cannot reach the callback twice.
-            pendingCallbacks.remove(task.ʼ());
+            pendingCallbacks.remove(task.getId());
             CallbackUtils.sendJsonResult(0, PluginUtils.toJson(resultMap), listener, true);
         }
     }

@@ -9,7 +9,9 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
-import com.liulishuo.okdownload.i_2;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.UnifiedListenerManager;
 import com.lt.plugin.CallbackUtils;
 import com.lt.plugin.HostActivity;
 import com.lt.plugin.Plugin;
@@ -134,12 +136,12 @@ public class Fs implements Plugin {
             dir.mkdirs();
         }
         // The second builder call is passed !p.force, so the force flag inverts that setting.
-        com.liulishuo.okdownload.c task = new com.liulishuo.okdownload.c.a(p.url, file)
-                .ʻ(Boolean.valueOf(false)).ʼ(!p.force).ʻ(1)
-                .ʽ(false).ʽ(800).ʾ(false)
-                .ʻ(true).ʾ(0).ʿ(4096)
-                .ʼ(16384).ˈ(1024 * 64).ˆ(2000)
-                .ʻ();
+        DownloadTask task = new DownloadTask.Builder(p.url, file)
+                .setFilenameFromResponse(Boolean.valueOf(false)).setPassIfAlreadyCompleted(!p.force).setConnectionCount(1)
+                .setPreAllocateLength(false).setMinIntervalMillisCallbackProcess(800).setWifiRequired(false)
+                .setAutoCallbackToUIThread(true).setPriority(0).setReadBufferSize(4096)
+                .setFlushBufferSize(16384).setSyncBufferSize(1024 * 64).setSyncBufferIntervalMillis(2000)
+                .build();
         // One notifier is shared by all downloads of this plugin instance and is set up only on
         // first use.
         if (notifier == null) {
@@ -537,10 +539,10 @@ public class Fs implements Plugin {
     private DownloadNotifier notifier;
 
     private static class DownloadQueue {
-        private final i_2 dispatcher = new i_2();
+        private final UnifiedListenerManager dispatcher = new UnifiedListenerManager();
 
-        void enqueue(com.liulishuo.okdownload.c task, com.liulishuo.okdownload.a listener) {
-            dispatcher.ʼ(task, listener);
+        void enqueue(DownloadTask task, DownloadListener listener) {
+            dispatcher.enqueueTaskWithUnifiedListener(task, listener);
         }
 
         /**

@@ -1,0 +1,5 @@
+package com.lt.plugin.fs.model;
+
+public class OpenParams {
+    public String s;
+}
