@@ -229,9 +229,9 @@ public class Fs implements Plugin {
     public void open(JSONObject ps, HostActivity host, PluginCallback cb) {
         OpenParams p = PluginUtils.fromJson(ps.toString(), OpenParams.class);
         if (p == null) return;
-        // openFile returns null after it has already sent an error. TextUtils.isEmpty(null) is
-        // true, so a second result with code 0 follows.
+        // openFile returns null after it has already sent an error, so nothing more is sent.
         String err = openFile(host, p.s, cb);
+        if (err == null) return;
         CallbackUtils.sendResult(TextUtils.isEmpty(err) ? 0 : 1, err, cb);
     }
 
@@ -495,8 +495,8 @@ public class Fs implements Plugin {
         String err = "";
         try {
             if (isBinary) {
-                // Invalid Base64 raises IllegalArgumentException, which the IOException catch does
-                // not handle, so it propagates to the caller.
+                // Invalid Base64 raises IllegalArgumentException, which the catch below reports as
+                // a failure.
                 byte[] buffer = Base64.decode(data, Base64.DEFAULT);
                 FileOutputStream out = new FileOutputStream(file, append);
                 out.write(buffer);
@@ -508,7 +508,7 @@ public class Fs implements Plugin {
                 out.flush();
                 out.close();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             err = e.getMessage();
             e.printStackTrace();
         }
