@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -172,6 +173,8 @@ public class FsTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean head = exchange.getRequestMethod().equals("HEAD");
+            // Time for the paused main looper to take infoReady before the data flows.
+            LockSupport.parkNanos(200_000_000);
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
             exchange.sendResponseHeaders(200, head ? -1 : body.length);
             if (!head) exchange.getResponseBody().write(body);
