@@ -80,9 +80,7 @@ public class Fs implements Plugin {
         // An empty err string means success, so an exception whose message is null or empty is
         // reported as code 0.
         String err = "";
-        try {
-            InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(dstFile);
+        try (InputStream in = new FileInputStream(srcFile); OutputStream out = new FileOutputStream(dstFile)) {
             byte[] buffer = new byte[1024 * 512];
             int n;
             // The loop stops when read returns 0 or -1. On a file stream, 0 only happens with a
@@ -90,8 +88,6 @@ public class Fs implements Plugin {
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             err = e.getMessage();
             e.printStackTrace();
@@ -358,8 +354,7 @@ public class Fs implements Plugin {
         if (!dstFile.exists())
             dstFile.mkdirs();
         String err = "";
-        try {
-            ZipFile zipFile = new ZipFile(srcFile);
+        try (ZipFile zipFile = new ZipFile(srcFile)) {
             Enumeration zipEnumeration = zipFile.entries();
             ZipEntry zipEntry;
             byte[] readBuffer = new byte[1024 * 64];
@@ -386,16 +381,15 @@ public class Fs implements Plugin {
                         if (entryDir != null && !entryDir.exists()) {
                             entryDir.mkdirs();
                         }
-                        OutputStream os = new BufferedOutputStream(new FileOutputStream(entryFile));
-                        InputStream is = zipFile.getInputStream(zipEntry);
-                        // Unlike copy, this loop tests >= 0, so a zero-length read does not end it
-                        // early.
-                        while ((readLen = is.read(readBuffer, 0, readBuffer.length)) >= 0) {
-                            os.write(readBuffer, 0, readLen);
+                        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(entryFile));
+                                InputStream is = zipFile.getInputStream(zipEntry)) {
+                            // Unlike copy, this loop tests >= 0, so a zero-length read does not end
+                            // it early.
+                            while ((readLen = is.read(readBuffer, 0, readBuffer.length)) >= 0) {
+                                os.write(readBuffer, 0, readLen);
+                            }
+                            os.flush();
                         }
-                        os.flush();
-                        is.close();
-                        os.close();
                     }
                 }
             }
@@ -498,15 +492,15 @@ public class Fs implements Plugin {
                 // Invalid Base64 raises IllegalArgumentException, which the catch below reports as
                 // a failure.
                 byte[] buffer = Base64.decode(data, Base64.DEFAULT);
-                FileOutputStream out = new FileOutputStream(file, append);
-                out.write(buffer);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file, append)) {
+                    out.write(buffer);
+                    out.flush();
+                }
             } else {
-                FileWriter out = new FileWriter(file, append);
-                out.write(data);
-                out.flush();
-                out.close();
+                try (FileWriter out = new FileWriter(file, append)) {
+                    out.write(data);
+                    out.flush();
+                }
             }
         } catch (Exception e) {
             err = e.getMessage();
