@@ -1,5 +1,6 @@
 package com.lt.plugin.fs;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -38,7 +39,7 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder builder;
     private NotificationCompat.Action action;
-    private int totalLength;
+    private final Map<Integer, Long> totalLengths;
     private final Map<String, Object> resultMap;
     private final Map<Integer, PluginCallback> pendingCallbacks;
     private final Map<Integer, ResultListener<Boolean>> pendingListeners;
@@ -50,6 +51,7 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
         resultMap = new HashMap<>(3);
         pendingCallbacks = new HashMap<>(3);
         pendingListeners = new HashMap<>(3);
+        totalLengths = new HashMap<>(3);
     }
 
     public void addListener(DownloadTask task, ResultListener<Boolean> listener) {
@@ -124,8 +126,8 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
         // The casts to int overflow for downloads larger than 2 GB.
         builder.setProgress((int) info.getTotalLength(), (int) info.getTotalOffset(), true);
         notificationManager.notify(task.getId(), builder.build());
-        // Stored in a single field, so concurrent downloads overwrite each other's total.
-        totalLength = (int) info.getTotalLength();
+        // Stored per task id, so concurrent downloads keep their own totals.
+        totalLengths.put(task.getId(), info.getTotalLength());
     }
 
     @Override
@@ -133,8 +135,10 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
 
     @Override
     public synchronized void progress(DownloadTask task, long currentOffset, SpeedCalculator block) {
+        long totalLength = totalLengths.containsKey(task.getId()) ? totalLengths.get(task.getId()) : 0;
+        builder.setContentTitle(context.getString(Strings.plugin_fs_title, task.getFilename()));
         builder.setContentText(block.speed());
-        builder.setProgress(totalLength, (int) currentOffset, false);
+        builder.setProgress((int) totalLength, (int) currentOffset, false);
         notificationManager.notify(task.getId(), builder.build());
 
         // The shared map is reused. The method is synchronized, so progress and end events do not
@@ -181,6 +185,9 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
         }
         final DownloadTask fTask = task;
         final EndCause fCause = cause;
+        // Built now, so another task's later use of the shared builder does not reach it.
+        final Notification notification = builder.build();
+        totalLengths.remove(task.getId());
         // The listener and the final notification run after 100 ms on the main thread, after the
         // final callback below has been sent. Auto-open therefore follows the completion result.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -191,7 +198,7 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
                     pendingListeners.remove(fTask.getId());
                     listener.onResult(fCause == EndCause.COMPLETED);
                 }
-                notificationManager.notify(fTask.getId(), builder.build());
+                notificationManager.notify(fTask.getId(), notification);
             }
         }, 100);
         PluginCallback listener = pendingCallbacks.get(task.getId());

@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -143,6 +144,10 @@ public class FsTest {
         zip("bad.zip", "../x");
         assertTrue(call("unzip", "{\"s\":\"bad.zip\",\"d\":\"out2\"}").startsWith("1 invalid zip entry"));
         assertFalse(file("x").exists());
+        // Each call lets go of the zip file, whether it succeeded or failed.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith(".zip"));
+        }
     }
 
     @Test
@@ -170,22 +175,28 @@ public class FsTest {
         Robolectric.setupContentProvider(OkDownloadProvider.class);
         byte[] body = new byte[200_000];
         new Random(1).nextBytes(body);
+        byte[] small = new byte[1000];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            byte[] bytes = exchange.getRequestURI().getPath().endsWith("small.bin") ? small : body;
             boolean head = exchange.getRequestMethod().equals("HEAD");
             // Time for the paused main looper to take infoReady before the data flows.
             LockSupport.parkNanos(200_000_000);
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(200, head ? -1 : body.length);
-            if (!head) exchange.getResponseBody().write(body);
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+            exchange.sendResponseHeaders(200, head ? -1 : bytes.length);
+            if (!head) exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/data.bin";
             call("download", "{\"url\":\"" + url + "\",\"path\":\"dl/data.bin\",\"autoOpen\":true}");
+            // A second download at the same time reports against its own length.
+            List<String> other = new ArrayList<>();
+            fs.download(new JSONObject("{\"url\":\"" + url.replace("data", "small") + "\",\"path\":\"dl/small.bin\"}"), host, (code, result, keep) -> other.add(result));
             long deadline = System.currentTimeMillis() + 30_000;
-            while ((results.isEmpty() || results.get(results.size() - 1).contains("\"a\":0")) && System.currentTimeMillis() < deadline) {
+            while ((results.isEmpty() || results.get(results.size() - 1).contains("\"a\":0") || other.isEmpty() || other.get(other.size() - 1).contains("\"a\":0")) && System.currentTimeMillis() < deadline) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(2);
             }
@@ -202,9 +213,13 @@ public class FsTest {
                 assertEquals(body.length, p.get("t").getAsInt());
                 assertTrue(p.get("d").getAsLong() <= body.length);
             }
+            assertTrue(other.remove(other.size() - 1).contains("\"a\":1"));
+            for (String progress : other) {
+                assertEquals(small.length, JsonParser.parseString(progress).getAsJsonObject().get("t").getAsInt());
+            }
             NotificationManager manager = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification n = shadowOf(manager).getAllNotifications().get(0);
-            assertTrue(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("data.bin"));
+            assertTrue(shadowOf(manager).getAllNotifications().stream()
+                    .anyMatch(n -> n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("data.bin")));
             Intent view = shadowOf(host).getNextStartedActivity();
             assertNotNull(view);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
