@@ -71,10 +71,10 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
             notificationManager.createNotificationChannel(channel);
         }
         builder = new NotificationCompat.Builder(context, "download");
-        builder.setDefaults(4);
+        builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
-        builder.setPriority(-2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setContentTitle(context.getString(Strings.plugin_fs_title, ""));
         builder.setContentText(" ");
         builder.setSmallIcon(Drawables.ic_launcher);

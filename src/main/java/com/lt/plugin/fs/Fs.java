@@ -158,7 +158,7 @@ public class Fs implements Plugin {
         // From API 33 the notification permission is requested first. The task is enqueued in the
         // result lambda whatever the outcome, so a denial still downloads, only without visible
         // notifications.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             host.requestPermissions((grantedPermissions, isAllGranted) -> DownloadQueue.getInstance().enqueue(task, notifier), new String[]{"android.permission.POST_NOTIFICATIONS"});
         } else
             DownloadQueue.getInstance().enqueue(task, notifier);
