@@ -89,7 +89,7 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
     @Override
     public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
         builder.setTicker("connectStart");
-        builder.setContentText("The connect of " + blockIndex + " block for this task is " + "connecting");
+        builder.setContentText("The connect of " + blockIndex + " block for this task is connecting");
         builder.setProgress(0, 0, true);
         notificationManager.notify(task.getId(), builder.build());
     }
@@ -108,7 +108,7 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
     @Override
     public void connectEnd(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
         builder.setTicker("connectStart");
-        builder.setContentText("The connect of " + blockIndex + " block for this task is " + "connected");
+        builder.setContentText("The connect of " + blockIndex + " block for this task is connected");
         builder.setProgress(0, 0, true);
         notificationManager.notify(task.getId(), builder.build());
     }
@@ -183,8 +183,6 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
         if (EndCause.COMPLETED == cause) {
             builder.setProgress(1, 1, false);
         }
-        final DownloadTask fTask = task;
-        final EndCause fCause = cause;
         // Built now, so another task's later use of the shared builder does not reach it.
         final Notification notification = builder.build();
         totalLengths.remove(task.getId());
@@ -193,12 +191,12 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ResultListener<Boolean> listener = pendingListeners.get(fTask.getId());
+                ResultListener<Boolean> listener = pendingListeners.get(task.getId());
                 if (listener != null) {
-                    pendingListeners.remove(fTask.getId());
-                    listener.onResult(fCause == EndCause.COMPLETED);
+                    pendingListeners.remove(task.getId());
+                    listener.onResult(cause == EndCause.COMPLETED);
                 }
-                notificationManager.notify(fTask.getId(), notification);
+                notificationManager.notify(task.getId(), notification);
             }
         }, 100);
         PluginCallback listener = pendingCallbacks.get(task.getId());

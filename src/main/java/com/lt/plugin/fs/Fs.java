@@ -133,7 +133,7 @@ public class Fs implements Plugin {
         }
         // The second builder call is passed !p.force, so the force flag inverts that setting.
         DownloadTask task = new DownloadTask.Builder(p.url, file)
-                .setFilenameFromResponse(Boolean.valueOf(false)).setPassIfAlreadyCompleted(!p.force).setConnectionCount(1)
+                .setFilenameFromResponse(false).setPassIfAlreadyCompleted(!p.force).setConnectionCount(1)
                 .setPreAllocateLength(false).setMinIntervalMillisCallbackProcess(800).setWifiRequired(false)
                 .setAutoCallbackToUIThread(true).setPriority(0).setReadBufferSize(4096)
                 .setFlushBufferSize(16384).setSyncBufferSize(1024 * 64).setSyncBufferIntervalMillis(2000)
@@ -355,7 +355,7 @@ public class Fs implements Plugin {
             dstFile.mkdirs();
         String err = "";
         try (ZipFile zipFile = new ZipFile(srcFile)) {
-            Enumeration zipEnumeration = zipFile.entries();
+            Enumeration<? extends ZipEntry> zipEnumeration = zipFile.entries();
             ZipEntry zipEntry;
             byte[] readBuffer = new byte[1024 * 64];
             int readLen;
@@ -364,7 +364,7 @@ public class Fs implements Plugin {
             String dstPath = dstFile.getCanonicalPath();
             if (zipEnumeration != null) {
                 while (zipEnumeration.hasMoreElements()) {
-                    zipEntry = (ZipEntry) zipEnumeration.nextElement();
+                    zipEntry = zipEnumeration.nextElement();
                     File entryFile = new File(dstFile, zipEntry.getName());
                     // entries must stay inside the destination directory
                     String entryPath = entryFile.getCanonicalPath();
