@@ -59,8 +59,8 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
         pendingListeners.put(task.getId(), listener);
     }
 
-    public void addCallback(DownloadTask task, PluginCallback listener) {
-        pendingCallbacks.put(task.getId(), listener);
+    public void addCallback(DownloadTask task, PluginCallback callback) {
+        pendingCallbacks.put(task.getId(), callback);
     }
 
     public void setup() {
@@ -131,13 +131,13 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
     }
 
     @Override
-    public void progressBlock(DownloadTask task, int blockIndex, long currentOffset, SpeedCalculator block) {}
+    public void progressBlock(DownloadTask task, int blockIndex, long currentOffset, SpeedCalculator blockSpeed) {}
 
     @Override
-    public synchronized void progress(DownloadTask task, long currentOffset, SpeedCalculator block) {
+    public synchronized void progress(DownloadTask task, long currentOffset, SpeedCalculator taskSpeed) {
         long totalLength = totalLengths.containsKey(task.getId()) ? totalLengths.get(task.getId()) : 0;
         builder.setContentTitle(context.getString(Strings.plugin_fs_title, task.getFilename()));
-        builder.setContentText(block.speed());
+        builder.setContentText(taskSpeed.speed());
         builder.setProgress((int) totalLength, (int) currentOffset, false);
         notificationManager.notify(task.getId(), builder.build());
 
@@ -155,7 +155,7 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
     public void blockEnd(DownloadTask task, int blockIndex, BlockInfo info, SpeedCalculator blockSpeed) {}
 
     @Override
-    public synchronized void taskEnd(DownloadTask task, EndCause cause, Exception realCause, SpeedCalculator block) {
+    public synchronized void taskEnd(DownloadTask task, EndCause cause, Exception realCause, SpeedCalculator taskSpeed) {
         builder.setOngoing(false);
         builder.setContentTitle(context.getString(Strings.plugin_fs_title, task.getFilename()));
         builder.setAutoCancel(true);
@@ -199,11 +199,11 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
                 notificationManager.notify(task.getId(), notification);
             }
         }, 100);
-        PluginCallback listener = pendingCallbacks.get(task.getId());
-        if (listener != null) {
+        PluginCallback callback = pendingCallbacks.get(task.getId());
+        if (callback != null) {
             // Removed before sending, so a repeated end event cannot reach the callback twice.
             pendingCallbacks.remove(task.getId());
-            CallbackUtils.sendJsonResult(0, PluginUtils.toJson(resultMap), listener, true);
+            CallbackUtils.sendJsonResult(0, PluginUtils.toJson(resultMap), callback, true);
         }
     }
 }

@@ -150,8 +150,8 @@ public class Fs implements Plugin {
         if (p.autoOpen) {
             // Auto-open re-resolves p.path with a null callback, so a failure there is not
             // reported to the caller.
-            notifier.addListener(task, results -> {
-                if (results)
+            notifier.addListener(task, completed -> {
+                if (completed)
                     openFile(host, p.path, null);
             });
         }
