@@ -135,7 +135,7 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
 
     @Override
     public synchronized void progress(DownloadTask task, long currentOffset, SpeedCalculator taskSpeed) {
-        long totalLength = totalLengths.containsKey(task.getId()) ? totalLengths.get(task.getId()) : 0;
+        long totalLength = totalLengths.getOrDefault(task.getId(), 0L);
         builder.setContentTitle(context.getString(Strings.plugin_fs_title, task.getFilename()));
         builder.setContentText(taskSpeed.speed());
         builder.setProgress((int) totalLength, (int) currentOffset, false);
